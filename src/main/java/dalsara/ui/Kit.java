@@ -67,9 +67,13 @@ public final class Kit {
         System.setProperty("awt.useSystemAAFontSettings", "on");
         try { UIManager.setLookAndFeel(UIManager.getCrossPlatformLookAndFeelClassName()); }
         catch (Exception ignored) { }
-        // 96 dpi is the design density; lower densities are not shrunk.
-        if (!GraphicsEnvironment.isHeadless())
-            scale = Math.max(1f, Toolkit.getDefaultToolkit().getScreenResolution() / 96f);
+        // 96 dpi is the design density; lower densities are not shrunk, and a UI scale that Java
+        // applies itself (GDK_SCALE, sun.java2d.uiScale) is not applied twice.
+        if (!GraphicsEnvironment.isHeadless()) {
+            double own = GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice()
+                    .getDefaultConfiguration().getDefaultTransform().getScaleX();
+            scale = (float) Math.max(1, Toolkit.getDefaultToolkit().getScreenResolution() / 96.0 / own);
+        }
     }
 
     public static int px(int v) { return Math.round(v * scale); }
