@@ -245,8 +245,7 @@ public final class Kit {
     /** $XDG_CONFIG_HOME/app, or ~/.config/app when it is not set; created when missing. */
     public static File configDir(String app) {
         String base = System.getenv("XDG_CONFIG_HOME");
-        File d = new File(base == null || base.isEmpty()
-                ? new File(System.getProperty("user.home"), ".config").getPath() : base, app);
+        File d = new File(base == null || base.isEmpty() ? System.getProperty("user.home") + "/.config" : base, app);
         d.mkdirs();
         return d;
     }
