@@ -82,8 +82,10 @@ public final class DersSaati {
     void load() {
         List<String> lines;
         // Any read failure, including a missing file on first run, substitutes the default lines,
-        // which then pass through the same parsing below.
-        try { lines = Files.readAllLines(store.toPath(), StandardCharsets.UTF_8); }
+        // which then pass through the same parsing below. Bytes that are not UTF-8 are read as
+        // U+FFFD, so they spoil only their own line.
+        try { lines = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8)
+                .lines().toList(); }
         catch (Exception e) { lines = Arrays.asList(DEFAULT); }
         bells.clear();
         // Reset on every load, so deleting the "zil=kapali" line turns the chime back on.
@@ -115,12 +117,15 @@ public final class DersSaati {
     static String pad(String s) { return s.length() == 4 ? "0" + s : s; }
 
     /**
-     * Write errors are swallowed and load rereads the file, so a failed write leaves the previous
-     * schedule in force.
+     * A write error is shown in a dialog, and load rereads the file, so a failed write leaves the
+     * previous schedule in force.
      */
     void saveText(String text) {
         try { java.nio.file.Files.write(store.toPath(), text.getBytes(StandardCharsets.UTF_8)); }
-        catch (Exception ignored) { }
+        catch (Exception e) {
+            JOptionPane.showMessageDialog(null, "Zil saatleri kaydedilemedi: " + e.getMessage(),
+                "Zil saatleri", JOptionPane.WARNING_MESSAGE);
+        }
         load();
     }
 

@@ -18,6 +18,7 @@ import java.awt.GridLayout;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,7 +106,9 @@ public final class Panel {
 
         List<String> lines = new ArrayList<>();
         try {
-            List<String> raw = Files.readAllLines(EVENTS.toPath(), StandardCharsets.UTF_8);
+            // Bytes that are not UTF-8 are read as U+FFFD, so they spoil only their own line.
+            List<String> raw = new String(Files.readAllBytes(EVENTS.toPath()), StandardCharsets.UTF_8)
+                    .lines().toList();
             SimpleDateFormat fmt = new SimpleDateFormat("dd.MM HH:mm");
             // Walks the log from its last line backwards so the newest events come first, and
             // stops after 30 shown entries.
@@ -123,11 +126,15 @@ public final class Panel {
                     }
                 }
                 // Lines without a title are skipped; t is in seconds and is multiplied by 1000 for
-                // Date, and a missing t leaves the time column blank.
+                // Date, and a t that is missing or not up to 15 digits leaves the time column blank.
                 if (!ba.isEmpty())
-                    lines.add((t.isEmpty() ? "" : fmt.format(new Date(Long.parseLong(t) * 1000))) + "   " + ba + " — " + me);
+                    lines.add((!t.matches("\\d{1,15}") ? "" : fmt.format(new Date(Long.parseLong(t) * 1000))) + "   " + ba + " — " + me);
             }
-        } catch (Exception ignored) { }
+        } catch (NoSuchFileException ignored) {
+            // No log yet: nothing has been repaired.
+        } catch (Exception e) {
+            lines.add("Olay kaydı okunamadı: " + e.getMessage());
+        }
         if (lines.isEmpty()) lines.add("Henüz bir sorun yaşanmadı.");
         // The model is cleared and refilled on every call, so the list mirrors the latest read.
         model.clear();
