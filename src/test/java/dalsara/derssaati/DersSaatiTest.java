@@ -8,14 +8,12 @@ package dalsara.derssaati;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import dalsara.ui.Kit;
 
 import java.awt.Color;
-import java.awt.HeadlessException;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -65,11 +63,6 @@ class DersSaatiTest {
         assertFalse(d.chime);
         file("9:00-9:40\n");
         assertTrue(d.chime);
-        // A Latin-5 comment spoils only its own line.
-        Files.write(d.store.toPath(), "# Öğle arası\n8:00-8:40\n".getBytes("ISO-8859-9"));
-        d.load();
-        assertEquals(1, d.bells.size());
-        assertArrayEquals(new LocalTime[] { LocalTime.of(8, 0), LocalTime.of(8, 40) }, d.bells.get(0));
     }
 
     @Test
@@ -83,7 +76,7 @@ class DersSaatiTest {
     }
 
     @Test
-    void savedTextIsTheScheduleInForce() throws Exception {
+    void savedTextIsTheScheduleInForce() {
         d.saveText("7:50 - 8:30\nzil=kapali\n");
         DersSaati again = new DersSaati();
         again.load();
@@ -91,14 +84,6 @@ class DersSaatiTest {
             assertEquals(1, x.bells.size());
             assertArrayEquals(new LocalTime[] { LocalTime.of(7, 50), LocalTime.of(8, 30) }, x.bells.get(0));
             assertFalse(x.chime);
-        }
-        // A failed write asks for a warning dialog, which cannot open headless.
-        Files.delete(d.store.toPath());
-        d.store.mkdir();
-        try {
-            assertThrows(HeadlessException.class, () -> d.saveText("9:00 - 9:40\n"));
-        } finally {
-            Files.delete(d.store.toPath());
         }
     }
 

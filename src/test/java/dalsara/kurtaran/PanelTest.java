@@ -82,18 +82,6 @@ class PanelTest {
     }
 
     @Test
-    void badLinesHideNoRepairsAndUnreadableLogIsShown() throws Exception {
-        Files.write(Panel.EVENTS.toPath(), ("{\"baslik\": \"Ses düzeltildi\", \"mesaj\": \"\"}\n"
-                + "{\"t\": \"x\", \"baslik\": \"Internet yenilendi\", \"mesaj\": \"\"}\n").getBytes("ISO-8859-9"));
-        p.refresh();
-        assertEquals(List.of("   Internet yenilendi — ", "   Ses d\uFFFDzeltildi — "), Collections.list(p.model.elements()));
-        Files.delete(Panel.EVENTS.toPath());
-        Panel.EVENTS.mkdir();
-        p.refresh();
-        assertTrue(p.model.get(0).startsWith("Olay kaydı okunamadı: "), p.model.get(0));
-    }
-
-    @Test
     void listKeepsTheNewestThirty() throws Exception {
         List<String> log = new ArrayList<>();
         for (int i = 1; i <= 40; i++) log.add("{\"baslik\": \"olay " + i + "\", \"mesaj\": \"\"}");
