@@ -128,7 +128,7 @@ public final class Panel {
                 // Lines without a title are skipped; t is in seconds and is multiplied by 1000 for
                 // Date, and a t that is missing or not up to 15 digits leaves the time column blank.
                 if (!ba.isEmpty())
-                    lines.add((!t.matches("\\d{1,15}") ? "" : fmt.format(new Date(Long.parseLong(t) * 1000))) + "   " + ba + " — " + me);
+                    lines.add((t.matches("\\d{1,15}") ? fmt.format(new Date(Long.parseLong(t) * 1000)) : "") + "   " + ba + " — " + me);
             }
         } catch (NoSuchFileException ignored) {
             // No log yet: nothing has been repaired.
