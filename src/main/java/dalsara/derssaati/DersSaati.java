@@ -121,7 +121,7 @@ public final class DersSaati {
      * previous schedule in force.
      */
     void saveText(String text) {
-        try { java.nio.file.Files.write(store.toPath(), text.getBytes(StandardCharsets.UTF_8)); }
+        try { Files.write(store.toPath(), text.getBytes(StandardCharsets.UTF_8)); }
         catch (Exception e) {
             JOptionPane.showMessageDialog(null, "Zil saatleri kaydedilemedi: " + e.getMessage(),
                 "Zil saatleri", JOptionPane.WARNING_MESSAGE);

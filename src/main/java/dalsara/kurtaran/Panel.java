@@ -209,7 +209,7 @@ public final class Panel {
         // One immediate refresh fills the status and the list before the window appears; the timer
         // then repeats it every 3000 ms on the event thread.
         refresh();
-        new javax.swing.Timer(3000, e -> refresh()).start();
+        new Timer(3000, e -> refresh()).start();
         Kit.escCloses(frame.getRootPane(), () -> System.exit(0));
         frame.setVisible(true);
     }

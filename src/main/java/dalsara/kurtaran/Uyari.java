@@ -158,7 +158,7 @@ public final class Uyari {
 
             // Every 100 ms the strip repaints so the bar and the digit advance, and once the
             // elapsed time passes total the process exits.
-            new javax.swing.Timer(100, e -> {
+            new Timer(100, e -> {
                 strip.repaint();
                 if (System.currentTimeMillis() - t0 > total) System.exit(0);
             }).start();
