@@ -22,7 +22,6 @@ import java.awt.geom.RoundRectangle2D;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
-import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JWindow;
 import javax.swing.SwingUtilities;
@@ -95,8 +94,8 @@ public final class Uyari {
                             : title.startsWith("MASAÜSTÜ") ? Kit.Ico.DESKTOP
                             : title.startsWith("SES") ? Kit.Ico.SOUND
                             : title.startsWith("İNTERNET") ? Kit.Ico.WIFI : Kit.Ico.SHIELD;
-                    Icon i = Kit.icon(ic, 40, Color.WHITE);
-                    i.paintIcon(this, g, pad, (h - Kit.px(6) - is) / 2 - Kit.px(3));
+                    Kit.icon(ic, 40, Color.WHITE).paintIcon(this, g, pad,
+                            (h - Kit.px(6) - is) / 2 - Kit.px(3));
 
                     int tx = pad + is + Kit.px(18);
                     g.setColor(Color.WHITE);
