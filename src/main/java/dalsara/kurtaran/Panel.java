@@ -91,7 +91,7 @@ public final class Panel {
      * key, group 3 a quoted string value that may contain backslash escapes, and group 4 a run of
      * digits.
      */
-    static final Pattern F = Pattern.compile(
+    static final Pattern FIELD = Pattern.compile(
             "\"(t|baslik|mesaj)\":\\s*(\"((?:[^\"\\\\]|\\\\.)*)\"|(\\d+))");
 
     void refresh() {
@@ -113,7 +113,7 @@ public final class Panel {
             // Walks the log from its last line backwards so the newest events come first, and
             // stops after 30 shown entries.
             for (int i = raw.size() - 1; i >= 0 && lines.size() < 30; i--) {
-                Matcher m = F.matcher(raw.get(i));
+                Matcher m = FIELD.matcher(raw.get(i));
                 String t = "", ba = "", me = "";
                 while (m.find()) {
                     // Quoted values have escaped quotes turned back into plain quotes; numeric
